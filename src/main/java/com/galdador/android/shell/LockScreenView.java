@@ -483,6 +483,7 @@ public class LockScreenView extends LinearLayout {
         L.d(TAG, "track = %s, state = %d", track, state);
         if (track != null) {
             mMusicTitle.setText(track);
+            ((ShellApplication) mContext.getApplicationContext()).setMusicTitle(track);
         }
         // Selecting the TextView lets a long title scroll as a marquee.
         mMusicTitle.setSelected(true);
@@ -493,8 +494,8 @@ public class LockScreenView extends LinearLayout {
                 case RemoteControlClient.PLAYSTATE_BUFFERING:
                     // While the water is still animating in (mReadyToShowMusic false), playback is
                     // only remembered. The end of the in-animation replays it to show the widget.
+                    mMusicPlaying = true;
                     if (mMusicWidget.getVisibility() != View.VISIBLE) {
-                        mMusicPlaying = true;
                         if (mReadyToShowMusic) {
                             ScaleAnimation ani = new ScaleAnimation(0, 1, 0, 1,
                                     mMusicWidget.getWidth() / 2, mMusicWidget.getHeight() / 2);

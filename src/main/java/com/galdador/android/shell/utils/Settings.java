@@ -121,9 +121,12 @@ public class Settings {
                 }
                 ComponentName component = (intent == null) ? null : intent
                         .getComponent();
-                // Components that no longer resolve are stored as null, which clears the slot.
-                if (!checkShortcutAvailable(context, component))
+                // Components that no longer resolve are stored as null with no icon, which clears the slot.
+                if (!checkShortcutAvailable(context, component)) {
                     component = null;
+                    if (iconBitmap != null)
+                        iconBitmap[newIndex[index]] = null;
+                }
                 shortcutComponent[newIndex[index]] = component;
                 L.d(TAG," component = "+component);
             } else {
