@@ -19,6 +19,7 @@ import com.galdador.android.shell.utils.LiquidConstants;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -39,6 +40,8 @@ class Keyguard extends IShellServiceCallback.Stub {
     private String mCarrier;
 
     Keyguard() throws RemoteException {
+        // the lock screen loads its icons in an AsyncTask: run it at once, not on a pool thread
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shell.registerCallback(this);
     }
 

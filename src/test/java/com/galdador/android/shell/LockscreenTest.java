@@ -1,31 +1,149 @@
 package com.galdador.android.shell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.galdador.android.shell.utils.LiquidConstants;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockscreenTest {
+    private Keyguard keyguard;
+    private int distance;
+
+    @Before
+    public void show() throws Exception {
+        keyguard = new Keyguard();
+        keyguard.show("Galdador Mobile");
+        distance = keyguard.view().getResources().getDimensionPixelSize(R.dimen.launch_distance);
+    }
+
+    private String carrier() {
+        return ((TextView) keyguard.view().findViewById(R.id.carrier_text)).getText().toString();
+    }
+
+    /** A swipe farther than launch_distance that starts on the view given. */
+    private void swipeFrom(int id) {
+        int[] from = keyguard.centre(id);
+        keyguard.swipe(from[0], from[1], from[0], from[1] - distance - 10);
+    }
+
+    private void tap(int id) {
+        int[] at = keyguard.centre(id);
+        keyguard.touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
+        keyguard.touch(MotionEvent.ACTION_UP, at[0], at[1]);
+        Keyguard.idle(1000);
+    }
 
     @Test
-    public void keyguardShowsTheLockScreenAndASwipeUnlocks() throws Exception {
-        Keyguard keyguard = new Keyguard();
-        keyguard.show("Galdador Mobile");
+    public void keyguardShowsTheLockScreenAndASwipeUnlocks() {
         assertEquals(1920, keyguard.window().getHeight());
-        assertEquals("Galdador Mobile",
-                ((TextView) keyguard.view().findViewById(R.id.carrier_text)).getText().toString());
+        assertEquals("Galdador Mobile", carrier());
 
-        int[] from = keyguard.centre(R.id.carrier_text);
-        int distance = keyguard.view().getResources().getDimensionPixelSize(R.dimen.launch_distance);
-        keyguard.swipe(from[0], from[1], from[0], from[1] - distance - 10);
+        swipeFrom(R.id.carrier_text);
         assertEquals(Arrays.asList("doUnlock"), keyguard.heard);
         assertNull(keyguard.window());
+    }
+
+    @Test
+    public void hideShrinksToTheWaterDismissRemovesAndCarrierFollows() throws Exception {
+        keyguard.shell.updateCarrier("Other Mobile");
+        Keyguard.idle(0);
+        assertEquals("Other Mobile", carrier());
+
+        keyguard.shell.hideUI();
+        Keyguard.idle(0);
+        WindowManager.LayoutParams params = keyguard.params();
+        assertEquals(keyguard.view().getWaveHeight(), params.height);
+        assertEquals(1920 - params.height, params.y);
+
+        keyguard.shell.dismissUI();
+        Keyguard.idle(0);
+        assertNull(keyguard.window());
+        keyguard.shell.updateCarrier("Dropped Mobile");
+        Keyguard.idle(0);
+        assertNull(keyguard.window());
+    }
+
+    @Test
+    public void aRemovedCallbackHearsNothing() throws Exception {
+        keyguard.shell.unregisterCallback(keyguard);
+        swipeFrom(R.id.carrier_text);
+        assertNull(keyguard.window());
+        assertEquals(Collections.emptyList(), keyguard.heard);
+    }
+
+    @Test
+    public void startWithLockBuildsANewWindow() {
+        View shown = keyguard.window();
+        keyguard.service.onStartCommand(new Intent(), 0, 1);
+        Keyguard.idle(0);
+        assertSame(shown, keyguard.window());
+
+        keyguard.service.onStartCommand(new Intent().putExtra(LiquidConstants.START_WITH_LOCK, true), 0, 2);
+        Keyguard.idle(2000);
+        assertNotNull(keyguard.window());
+        assertNotSame(shown, keyguard.window());
+    }
+
+    @Test
+    public void aSwipeFromTheWidgetSpaceExtendsAndASwipeOrTapUnExtends() {
+        swipeFrom(R.id.widget_space);
+        assertEquals(Arrays.asList("doExtendWidget"), keyguard.heard);
+        assertEquals(View.GONE, keyguard.view().findViewById(R.id.app_area).getVisibility());
+        assertEquals(keyguard.view().getWaveHeight(), keyguard.params().height);
+
+        keyguard.swipe(0, 10, distance + 10, 10);
+        assertEquals(Arrays.asList("doExtendWidget", "doUnExtendWidget"), keyguard.heard);
+        assertEquals(WindowManager.LayoutParams.MATCH_PARENT, keyguard.params().height);
+        assertEquals(View.VISIBLE, keyguard.view().findViewById(R.id.app_area).getVisibility());
+
+        keyguard.heard.clear();
+        swipeFrom(R.id.widget_space);
+        tap(R.id.extend_mode_unlock);
+        assertEquals(Arrays.asList("doExtendWidget", "doUnExtendWidget"), keyguard.heard);
+    }
+
+    @Test
+    public void emergencyCallGivesWayThenReachesTheKeyguard() {
+        tap(R.id.emergency_call);
+        assertEquals(Arrays.asList("doEmergencyCall"), keyguard.heard);
+        assertNull(keyguard.window());
+    }
+
+    @Test
+    public void aShortTapShowsTheHintAndASecondFingerUnlocksNothing() {
+        View hint = keyguard.view().findViewById(R.id.unlock_hint_text);
+        int[] at = keyguard.centre(R.id.carrier_text);
+        keyguard.touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
+        keyguard.touch(MotionEvent.ACTION_UP, at[0], at[1] - 10);
+        Keyguard.idle(1700);
+        assertEquals(View.VISIBLE, hint.getVisibility());
+        Keyguard.idle(200);
+        assertEquals(View.INVISIBLE, hint.getVisibility());
+
+        keyguard.touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
+        keyguard.touch(MotionEvent.ACTION_POINTER_DOWN, at[0] + 100, at[1]);
+        keyguard.touch(MotionEvent.ACTION_UP, at[0], at[1] - distance - 10);
+        Keyguard.idle(1000);
+        assertEquals(Collections.emptyList(), keyguard.heard);
+        assertNotNull(keyguard.window());
+        assertEquals(View.INVISIBLE, hint.getVisibility());
     }
 }
