@@ -91,6 +91,13 @@ class Keyguard extends IShellServiceCallback.Stub {
         event.recycle();
     }
 
+    void tap(int id) {
+        int[] at = centre(id);
+        touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(MotionEvent.ACTION_UP, at[0], at[1]);
+        idle(1000);
+    }
+
     /** A finger down at one point and up at another, then the animations run out. */
     void swipe(float x1, float y1, float x2, float y2) {
         touch(MotionEvent.ACTION_DOWN, x1, y1);

@@ -44,13 +44,6 @@ public class LockscreenTest {
         keyguard.swipe(from[0], from[1], from[0], from[1] - distance - 10);
     }
 
-    private void tap(int id) {
-        int[] at = keyguard.centre(id);
-        keyguard.touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
-        keyguard.touch(MotionEvent.ACTION_UP, at[0], at[1]);
-        Keyguard.idle(1000);
-    }
-
     @Test
     public void keyguardShowsTheLockScreenAndASwipeUnlocks() {
         assertEquals(1920, keyguard.window().getHeight());
@@ -116,13 +109,13 @@ public class LockscreenTest {
 
         keyguard.heard.clear();
         swipeFrom(R.id.widget_space);
-        tap(R.id.extend_mode_unlock);
+        keyguard.tap(R.id.extend_mode_unlock);
         assertEquals(Arrays.asList("doExtendWidget", "doUnExtendWidget"), keyguard.heard);
     }
 
     @Test
     public void emergencyCallGivesWayThenReachesTheKeyguard() {
-        tap(R.id.emergency_call);
+        keyguard.tap(R.id.emergency_call);
         assertEquals(Arrays.asList("doEmergencyCall"), keyguard.heard);
         assertNull(keyguard.window());
     }
