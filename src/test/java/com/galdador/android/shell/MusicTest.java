@@ -32,11 +32,11 @@ import java.util.List;
 public class MusicTest {
     private final Context mApp = RuntimeEnvironment.getApplication();
     private final List<String> mKeys = new ArrayList<String>();
+    private final Binder mSessionBinder = new Binder();
     /**
      * The player's session as its controller reaches it: it handles transport controls and records
      * the media keys that it is sent.
      */
-    private final Binder mSessionBinder = new Binder();
     private final ISessionController mSession = (ISessionController) Proxy.newProxyInstance(
             ISessionController.class.getClassLoader(), new Class<?>[] {ISessionController.class},
             (proxy, method, args) -> {
