@@ -138,7 +138,7 @@ public class HotseatTest {
         Launcher.hotseat(1, mMessage, null);
         Keyguard keyguard = new Keyguard();
         keyguard.show("");
-        int distance = keyguard.view().getResources().getDimensionPixelSize(R.dimen.launch_distance);
+        int distance = keyguard.distance();
 
         int[] at = keyguard.centre(R.id.app2);
         drag(keyguard, R.id.app2, at[0], at[1]);

@@ -98,6 +98,17 @@ class Keyguard extends IShellServiceCallback.Stub {
         idle(1000);
     }
 
+    /** launch_distance: how far a swipe or a drag must go to count. */
+    int distance() {
+        return view().getResources().getDimensionPixelSize(R.dimen.launch_distance);
+    }
+
+    /** A swipe farther than launch_distance, up from the centre of a view of the lock screen. */
+    void swipeFrom(int id) {
+        int[] from = centre(id);
+        swipe(from[0], from[1], from[0], from[1] - distance() - 10);
+    }
+
     /** A finger down at one point and up at another, then the animations run out. */
     void swipe(float x1, float y1, float x2, float y2) {
         touch(MotionEvent.ACTION_DOWN, x1, y1);

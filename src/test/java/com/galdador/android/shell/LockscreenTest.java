@@ -33,23 +33,15 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class LockscreenTest {
     private Keyguard keyguard;
-    private int distance;
 
     @Before
     public void show() throws Exception {
         keyguard = new Keyguard();
         keyguard.show("Galdador Mobile");
-        distance = keyguard.view().getResources().getDimensionPixelSize(R.dimen.launch_distance);
     }
 
     private String carrier() {
         return ((TextView) keyguard.view().findViewById(R.id.carrier_text)).getText().toString();
-    }
-
-    /** A swipe farther than launch_distance that starts on the view given. */
-    private void swipeFrom(int id) {
-        int[] from = keyguard.centre(id);
-        keyguard.swipe(from[0], from[1], from[0], from[1] - distance - 10);
     }
 
     @Test
@@ -57,7 +49,7 @@ public class LockscreenTest {
         assertEquals(1920, keyguard.window().getHeight());
         assertEquals("Galdador Mobile", carrier());
 
-        swipeFrom(R.id.carrier_text);
+        keyguard.swipeFrom(R.id.carrier_text);
         assertEquals(Arrays.asList("doUnlock"), keyguard.heard);
         assertNull(keyguard.window());
     }
@@ -85,7 +77,7 @@ public class LockscreenTest {
     @Test
     public void aRemovedCallbackHearsNothing() throws Exception {
         keyguard.shell.unregisterCallback(keyguard);
-        swipeFrom(R.id.carrier_text);
+        keyguard.swipeFrom(R.id.carrier_text);
         assertNull(keyguard.window());
         assertEquals(Collections.emptyList(), keyguard.heard);
     }
@@ -105,18 +97,18 @@ public class LockscreenTest {
 
     @Test
     public void aSwipeFromTheWidgetSpaceExtendsAndASwipeOrTapUnExtends() {
-        swipeFrom(R.id.widget_space);
+        keyguard.swipeFrom(R.id.widget_space);
         assertEquals(Arrays.asList("doExtendWidget"), keyguard.heard);
         assertEquals(View.GONE, keyguard.view().findViewById(R.id.app_area).getVisibility());
         assertEquals(keyguard.view().getWaveHeight(), keyguard.params().height);
 
-        keyguard.swipe(0, 10, distance + 10, 10);
+        keyguard.swipe(0, 10, keyguard.distance() + 10, 10);
         assertEquals(Arrays.asList("doExtendWidget", "doUnExtendWidget"), keyguard.heard);
         assertEquals(WindowManager.LayoutParams.MATCH_PARENT, keyguard.params().height);
         assertEquals(View.VISIBLE, keyguard.view().findViewById(R.id.app_area).getVisibility());
 
         keyguard.heard.clear();
-        swipeFrom(R.id.widget_space);
+        keyguard.swipeFrom(R.id.widget_space);
         keyguard.tap(R.id.extend_mode_unlock);
         assertEquals(Arrays.asList("doExtendWidget", "doUnExtendWidget"), keyguard.heard);
     }
@@ -141,7 +133,7 @@ public class LockscreenTest {
 
         keyguard.touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
         keyguard.touch(MotionEvent.ACTION_POINTER_DOWN, at[0] + 100, at[1]);
-        keyguard.touch(MotionEvent.ACTION_UP, at[0], at[1] - distance - 10);
+        keyguard.touch(MotionEvent.ACTION_UP, at[0], at[1] - keyguard.distance() - 10);
         Keyguard.idle(1000);
         assertEquals(Collections.emptyList(), keyguard.heard);
         assertNotNull(keyguard.window());

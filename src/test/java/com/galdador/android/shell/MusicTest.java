@@ -104,10 +104,8 @@ public class MusicTest {
         player(null, PlaybackState.STATE_PAUSED);
         assertEquals(R.drawable.ic_av_play, playPauseIcon());
         player(null, PlaybackState.STATE_PLAYING);
-        int distance = keyguard.view().getResources().getDimensionPixelSize(R.dimen.launch_distance);
-        int[] from = keyguard.centre(R.id.widget_space);
-        keyguard.swipe(from[0], from[1], from[0], from[1] - distance - 10);
-        keyguard.swipe(0, 10, distance + 10, 10);
+        keyguard.swipeFrom(R.id.widget_space);
+        keyguard.swipe(0, 10, keyguard.distance() + 10, 10);
         assertEquals(Arrays.asList("doExtendWidget", "doUnExtendWidget"), keyguard.heard);
         assertEquals(View.VISIBLE, widget());
 
