@@ -34,7 +34,6 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class HotseatTest {
-    private final int[] mSlots = {R.id.app1, R.id.app2, R.id.app3, R.id.app4};
     private ComponentName mPhone, mMessage, mEmail;
 
     @Before
