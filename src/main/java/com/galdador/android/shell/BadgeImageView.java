@@ -29,6 +29,7 @@ public class BadgeImageView extends ImageView
     public BadgeImageView(Context context)
     {
         super(context);
+        init();
     }
 
     public BadgeImageView(Context context, AttributeSet attrs)
@@ -40,6 +41,7 @@ public class BadgeImageView extends ImageView
     public BadgeImageView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
+        init();
     }
 
     private void init()

@@ -355,7 +355,7 @@ public class LockScreenView extends LinearLayout {
                 intent.setComponent(mAppShortcuts[i]);
                 ResolveInfo resolveInfo = manager.resolveActivity(intent, 0);
                 if (resolveInfo == null) {
-                    mBtnApp[i].setImageDrawable(null);
+                    icons[i] = null;
                     continue;
                 }
 
@@ -368,7 +368,7 @@ public class LockScreenView extends LinearLayout {
                     res = null;
                 }
                 if (res == null) {
-                    mBtnApp[i].setImageDrawable(null);
+                    icons[i] = null;
                     continue;
                 }
 

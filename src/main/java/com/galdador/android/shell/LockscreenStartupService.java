@@ -460,7 +460,7 @@ public class LockscreenStartupService extends Service
 		L.t(TAG);
 		super.onDestroy();
 		mInflateService = null;
-		mLockscreenContainer = null;
+		removeWindow();
 		mWindowManager = null;
 		unregisterReceiver(mScreenReceiver);
 		mScreenReceiver = null;

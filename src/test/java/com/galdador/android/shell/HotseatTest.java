@@ -130,6 +130,10 @@ public class HotseatTest {
         Keyguard.idle(0);
         assertEquals("none", badge(view.findViewById(R.id.app1)));
         assertEquals("12", badge(view.findViewById(R.id.app3)));
+
+        BadgeImageView built = new BadgeImageView(view.getContext());
+        built.setBadgeCount(5);
+        assertEquals("5", badge(built));
     }
 
     @Test

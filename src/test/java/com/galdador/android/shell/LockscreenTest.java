@@ -19,6 +19,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.galdador.android.shell.utils.LiquidConstants;
+import com.galdador.android.shell.utils.Wave;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,7 +84,7 @@ public class LockscreenTest {
     }
 
     @Test
-    public void startWithLockBuildsANewWindow() {
+    public void startWithLockBuildsANewWindowAndDestroyRemovesIt() {
         View shown = keyguard.window();
         keyguard.service.onStartCommand(new Intent(), 0, 1);
         Keyguard.idle(0);
@@ -93,6 +94,9 @@ public class LockscreenTest {
         Keyguard.idle(2000);
         assertNotNull(keyguard.window());
         assertNotSame(shown, keyguard.window());
+
+        keyguard.service.onDestroy();
+        assertNull(keyguard.window());
     }
 
     @Test
@@ -149,6 +153,12 @@ public class LockscreenTest {
         Bitmap screen = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         keyguard.view().draw(new Canvas(screen));
         assertEquals(0, Color.alpha(screen.getPixel(10, 100)));
+        assertNotEquals(0, Color.alpha(screen.getPixel(10, 1910)));
+
+        // a second wave, as another lock view would own, leaves this one's water drawn
+        new Wave(keyguard.view().getContext());
+        screen.eraseColor(Color.TRANSPARENT);
+        keyguard.view().draw(new Canvas(screen));
         assertNotEquals(0, Color.alpha(screen.getPixel(10, 1910)));
     }
 }

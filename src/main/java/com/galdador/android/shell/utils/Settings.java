@@ -150,8 +150,9 @@ public class Settings {
 
         int acerXmlId = getOuterId(context, "default_workspace",
                 "xml");
+		XmlResourceParser parser = null;
 		try {
-            XmlResourceParser parser = getOutResources(context).getXml(acerXmlId);
+            parser = getOutResources(context).getXml(acerXmlId);
 			AttributeSet attrs = Xml.asAttributeSet(parser);
 			final int depth;
 
@@ -223,6 +224,9 @@ public class Settings {
 			Log.w(TAG, "Got exception parsing favorites.", e);
 		} catch (RuntimeException e) {
 			Log.w(TAG, "Got exception parsing favorites.", e);
+		} finally {
+			if (parser != null)
+				parser.close();
 		}
 	}
 
@@ -242,11 +246,12 @@ public class Settings {
     }
 
     /**
-     * Returns 0 when mAcerResPkg has no resource of that name and type.
+     * Returns 0 when mAcerResPkg is not installed or has no resource of that name and type.
      */
     static int getOuterId(Context context, String resName, String resType) {
         final Resources acerResources = getOutResources(context);
-        int tId = acerResources.getIdentifier(resName, resType, mAcerResPkg);
+        int tId = acerResources == null ? 0
+                : acerResources.getIdentifier(resName, resType, mAcerResPkg);
         return tId;
     }
 

@@ -58,8 +58,8 @@ public class Wave {
     private int mWidth;
     private int mHeight = 0;
     private float mDensity = 1.0f;
-    private static Path mPath;
-    private static Path mPath2;
+    private Path mPath;
+    private Path mPath2;
     
     private boolean mWaveInitFlag = false;
     private WavePoint[] mWavePoints;
@@ -197,8 +197,8 @@ public class Wave {
         wm.getDefaultDisplay().getMetrics(dm);
         mWidth = dm.widthPixels;
         mDensity = dm.density;
-        // Y_OFFSET2, mPath and mPath2 are static, so every Wave shares them and the most recently
-        // constructed one sets them.
+        // Y_OFFSET2 is static, so every Wave shares it and the most recently constructed one sets
+        // it.
         Y_OFFSET2 = (int) (4 * mDensity);
         
         mPath = new Path();

@@ -24,6 +24,11 @@ public class HelpersTest {
     @Test
     public void theDefaultWorkspaceFillsTheHotseatSlots() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        ComponentName[] slots = new ComponentName[4];
+        Settings.mAcerResources = null;
+        Settings.loadShortcutFromDefaultWorkspace(app, slots);
+        assertArrayEquals(new ComponentName[4], slots);
+
         PackageInfo wallpaper = new PackageInfo();
         wallpaper.packageName = Settings.mAcerResPkg;
         wallpaper.applicationInfo = new ApplicationInfo();
@@ -34,8 +39,6 @@ public class HelpersTest {
         ShadowPackageManager.resources.put(Settings.mAcerResPkg,
                 app.createPackageContext(Settings.mAcerResPkg, 0).getResources());
         Settings.mAcerResources = null;
-
-        ComponentName[] slots = new ComponentName[4];
         Settings.loadShortcutFromDefaultWorkspace(app, slots);
         assertArrayEquals(new ComponentName[] {
                 new ComponentName("com.android.dialer", "com.android.dialer.DialtactsActivity"),
