@@ -94,7 +94,7 @@ public class LockScreenView extends LinearLayout {
     private ComponentName[] mAppShortcuts;
     private Rect[] mBtnAppArea;
     private Rect mWidgetRect;
-    private TextView mCarrieTextView;
+    private TextView mCarrierTextView;
     private ViewGroup mMusicWidget;
     private FrameLayout mExtendModeUnlockSpace;
     private ImageView mMusicNext;
@@ -300,7 +300,7 @@ public class LockScreenView extends LinearLayout {
      * Pressed must be added first because a StateListDrawable uses the first matching entry; the
      * empty state set is the fallback. The layer array is overwritten on each call.
      */
-    private StateListDrawable getLayedDrawable(final Drawable app, final Drawable []layer,
+    private StateListDrawable getLayeredDrawable(final Drawable app, final Drawable []layer,
                 final Drawable bgDrawableNormal, final Drawable bgDrawablePressed,
                 final int iconInnerBound) {
 
@@ -343,7 +343,7 @@ public class LockScreenView extends LinearLayout {
         final Drawable[] layer = new Drawable[2];
         StateListDrawable icon = null;
         Drawable drawableUnlock = res.getDrawable(R.drawable.ic_default_app_unlock);
-        icon = getLayedDrawable(drawableUnlock, layer, bgDrawableNormal, bgDrawablePressed,
+        icon = getLayeredDrawable(drawableUnlock, layer, bgDrawableNormal, bgDrawablePressed,
                 iconInnerBound);
         icons[4] = icon;
         for (int i = 0; i < 4; i++) {
@@ -394,7 +394,7 @@ public class LockScreenView extends LinearLayout {
                 }
                 app = res.getDrawableForDensity(iconResource, resourceDensity);
             }
-            icon = getLayedDrawable(app, layer, bgDrawableNormal, bgDrawablePressed,
+            icon = getLayeredDrawable(app, layer, bgDrawableNormal, bgDrawablePressed,
                     iconInnerBound);
             icons[i] = icon;
         }
@@ -553,7 +553,7 @@ public class LockScreenView extends LinearLayout {
                 doEmergencyCall();
             }
         });
-        mCarrieTextView = (TextView) findViewById(R.id.carrier_text);
+        mCarrierTextView = (TextView) findViewById(R.id.carrier_text);
         Resources resHidden = Resources.getSystem();
         // Uses the framework's emergency call label when the system has one. An id of 0 means
         // there is no such resource, and the layout text stays.
@@ -944,7 +944,7 @@ public class LockScreenView extends LinearLayout {
         // at that time. onDetachedFromWindow clears the flag.
         if(mAniInInit == false) {
             Animation alphaAnim = new AlphaAnimation(0, 1);
-            OvershootInterpolator iter = new OvershootInterpolator();
+            OvershootInterpolator interpolator = new OvershootInterpolator();
             Animation translateAnim = new TranslateAnimation(0, 0,
                     (mMaxHeightShortWidgetMode - mMaxHeightFullWidgetMode), 0);
             translateAnim.setStartOffset(BUTTON_ANIMATION_DELAY_FAST);
@@ -958,13 +958,13 @@ public class LockScreenView extends LinearLayout {
             mAnimationInAniSet = new AnimationSet(true);
             mAnimationInAniSet.addAnimation(translateAnim);
             mAnimationInAniSet.addAnimation(alphaAnim);
-            mAnimationInAniSet.setInterpolator(iter);
+            mAnimationInAniSet.setInterpolator(interpolator);
             mAnimationInAniSet.setAnimationListener(new appIconAnimListener(mBtnApp[0], mBtnApp[3], View.VISIBLE));
 
             mAnimationInAniSet1 = new AnimationSet(true);
             mAnimationInAniSet1.addAnimation(translateAnim1);
             mAnimationInAniSet1.addAnimation(alphaAnim);
-            mAnimationInAniSet1.setInterpolator(iter);
+            mAnimationInAniSet1.setInterpolator(interpolator);
             mAnimationInAniSet1.setAnimationListener(new appIconAnimListener(mBtnApp[1], mBtnApp[2], View.VISIBLE));
             mAniInInit = true;
         }
@@ -1044,7 +1044,7 @@ public class LockScreenView extends LinearLayout {
         // and the inner pair 100 ms later; each is left INVISIBLE at the end.
         if (mAniOutInit == false) {
             Animation alphaAnim = new AlphaAnimation(0, 1);
-            AnticipateOvershootInterpolator iter=new AnticipateOvershootInterpolator();
+            AnticipateOvershootInterpolator interpolator=new AnticipateOvershootInterpolator();
             Animation translateAnim = null;
             mAnimationOutAniSet = new AnimationSet(true);
             translateAnim = new TranslateAnimation(0, 0, 0, mMaxHeightShortWidgetMode);
@@ -1058,12 +1058,12 @@ public class LockScreenView extends LinearLayout {
 
             mAnimationOutAniSet.addAnimation(translateAnim);
             mAnimationOutAniSet.addAnimation(alphaAnim);
-            mAnimationOutAniSet.setInterpolator(iter);
+            mAnimationOutAniSet.setInterpolator(interpolator);
             mAnimationOutAniSet.setAnimationListener(new appIconAnimListener(mBtnApp[0], mBtnApp[3], View.INVISIBLE));
 
             mAnimationOutAniSet1.addAnimation(translateAnim1);
             mAnimationOutAniSet1.addAnimation(alphaAnim);
-            mAnimationOutAniSet1.setInterpolator(iter);
+            mAnimationOutAniSet1.setInterpolator(interpolator);
             mAnimationOutAniSet1.setAnimationListener(new appIconAnimListener(mBtnApp[1], mBtnApp[2], View.INVISIBLE));
             mAniOutInit = true;
         }
@@ -1451,7 +1451,7 @@ public class LockScreenView extends LinearLayout {
                 // The button is pressed only while startDrag builds the shadow. The shadow shows
                 // the pressed background, and the button itself does not stay pressed.
                 view.setPressed(true);
-                vibrator();
+                vibrate();
                 DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(view);
                 view.startDrag(data, shadowBuilder, view, 0);
                 view.setPressed(false);
@@ -1551,7 +1551,7 @@ public class LockScreenView extends LinearLayout {
     /**
      * Fetches the vibrator again if initUI did not obtain one.
      */
-    private void vibrator() {
+    private void vibrate() {
         L.t(TAG, "vibrator ");
         if (mVibrator == null) {
             mVibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
@@ -1639,9 +1639,9 @@ public class LockScreenView extends LinearLayout {
     public void setCarrierText(String t) {
         L.d(TAG, "" + t);
         mCarrierText = t;
-        if (mCarrieTextView != null && mCarrierText != null) {
-            mCarrieTextView.setText(mCarrierText);
-            mCarrieTextView.setSelected(true);
+        if (mCarrierTextView != null && mCarrierText != null) {
+            mCarrierTextView.setText(mCarrierText);
+            mCarrierTextView.setSelected(true);
         }
     }
 }

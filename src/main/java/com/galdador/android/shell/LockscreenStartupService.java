@@ -38,9 +38,9 @@ public class LockscreenStartupService extends Service
 	private WindowManager mWindowManager;
 	private WindowManager.LayoutParams mWindowParams;
 	
-	private ScreenReicever mScreenReceiver;
+	private ScreenReceiver mScreenReceiver;
 	
-	private boolean mStartWithExtendWiget;
+	private boolean mStartWithExtendWidget;
 	
 	/**
 	 * RemoteCallbackList drops callbacks whose process died. Every broadcast loop must pair
@@ -293,7 +293,7 @@ public class LockscreenStartupService extends Service
 		}
 		else
 		{
-			mStartWithExtendWiget = extendWidget;
+			mStartWithExtendWidget = extendWidget;
 			mInflateService = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 			mLockscreenContainer = (FrameLayout) mInflateService.inflate(R.layout.lockscreen_container, null);
@@ -407,7 +407,7 @@ public class LockscreenStartupService extends Service
 		// This is the only registered action; the else branch below logs anything else.
 		filter.addAction("com.galdador.android.shell.action.REFRESH_SHORTCUT");
 		
-		mScreenReceiver = new ScreenReicever();
+		mScreenReceiver = new ScreenReceiver();
 		
 		registerReceiver(mScreenReceiver, filter);
 		
@@ -467,7 +467,7 @@ public class LockscreenStartupService extends Service
 
 	}
 	
-	class ScreenReicever extends BroadcastReceiver{
+	class ScreenReceiver extends BroadcastReceiver{
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -531,7 +531,7 @@ public class LockscreenStartupService extends Service
 				LockScreenView liquidView = getLiquidView();
 				liquidView.setExtendWidgetMode(true);
 				adjustWindow(true);
-				if (!mStartWithExtendWiget)
+				if (!mStartWithExtendWidget)
 					mLockscreenContainer.post(mAddWindowExtendPostRunnable);
 			}
 			

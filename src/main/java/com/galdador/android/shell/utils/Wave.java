@@ -65,7 +65,7 @@ public class Wave {
     private WavePoint[] mWavePoints;
     private WavePoint[] mWavePoints2;
     
-    Paint mBlodWavePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    Paint mBoldWavePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     Paint mTinyWavePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     Paint mWaterBorderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     Paint mUnderWavePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -128,27 +128,27 @@ public class Wave {
     
     /**
      * Both callers pass equal bounds, so this returns a uniform random value in [lower, lower +
-     * 1). For example, usefloor(0.12, 0.12) lies in [0.12, 1.12) and usefloor(0.52, 0.52) lies in
+     * 1). For example, random(0.12, 0.12) lies in [0.12, 1.12) and random(0.52, 0.52) lies in
      * [0.52, 1.52).
      */
-    private double usefloor(double lowerbounds, double upperbounds) {
+    private double random(double lowerbounds, double upperbounds) {
         return Math.random() * ((upperbounds - lowerbounds) + 1) + lowerbounds;
     }
     
     private void initData() {
         // The bound 4 matches NUM_BACKGROUND_WAVES, the length of every coefficient array.
         for (int i = 0; i < 4; i++) {
-            sineOffsets[i] = 2.0 * usefloor(0.12, 0.12);
-            sineAmplitudes[i] = 3 * usefloor(0.52, 0.52);
+            sineOffsets[i] = 2.0 * random(0.12, 0.12);
+            sineAmplitudes[i] = 3 * random(0.52, 0.52);
             // With the random factor in [0.62, 1.62), the stretch falls between roughly 0.004 and
             // 0.011 radians per pixel.
-            sineStretches[i] = BACKGROUND_WAVE_COMPRESSION * usefloor(0.62, 0.62);
-            offsetStretches[i] = BACKGROUND_WAVE_COMPRESSION * usefloor(0.052, 0.052);
+            sineStretches[i] = BACKGROUND_WAVE_COMPRESSION * random(0.62, 0.62);
+            offsetStretches[i] = BACKGROUND_WAVE_COMPRESSION * random(0.052, 0.052);
 
-            sineOffsets2[i] = 2.0 * usefloor(0.1, 0.1);
-            sineAmplitudes2[i] = 3 * usefloor(0.52, 0.52);
-            sineStretches2[i] = BACKGROUND_WAVE_COMPRESSION * usefloor(0.62, 0.62);
-            offsetStretches2[i] = BACKGROUND_WAVE_COMPRESSION * usefloor(0.05, 0.05);
+            sineOffsets2[i] = 2.0 * random(0.1, 0.1);
+            sineAmplitudes2[i] = 3 * random(0.52, 0.52);
+            sineStretches2[i] = BACKGROUND_WAVE_COMPRESSION * random(0.62, 0.62);
+            offsetStretches2[i] = BACKGROUND_WAVE_COMPRESSION * random(0.05, 0.05);
         }
 
         initWavePoint();
@@ -173,7 +173,7 @@ public class Wave {
         // as series1 ends.
         Shader series2 = new LinearGradient(0, 0, 0, 0.35f*mHeight, new int[] { 0xCFE5FF, 0x664A75A0, 0x66294058 },
                 new float[] { 0, (0.15f * mDensity) / mHeight, 1 }, Shader.TileMode.CLAMP);
-        mBlodWavePaint.setShader(series1);
+        mBoldWavePaint.setShader(series1);
         mUnderWavePaint.setShader(series2);
     }
     
@@ -397,7 +397,7 @@ public class Wave {
         // area.
         c.save();
         c.clipPath(pathClone, Region.Op.INTERSECT);
-        c.drawPaint(mBlodWavePaint);
+        c.drawPaint(mBoldWavePaint);
         c.restore();
 
         c.save();
