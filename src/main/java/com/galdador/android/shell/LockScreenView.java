@@ -231,7 +231,7 @@ public class LockScreenView extends LinearLayout {
         mHandler = null;
         mAniBtnExtendMode.stop();
         mAniRipple.stop();
-        for(int i=0; i<4; i++) {
+        for(int i=0; i<LiquidConstants.NUM_SHORTCUT; i++) {
             mAppBitmap[i] = null;
         }
         cleanAnimation(mWaterInAnimation);
@@ -339,14 +339,14 @@ public class LockScreenView extends LinearLayout {
         Resources res = getResources();
         Drawable bgDrawableNormal = res.getDrawable(R.drawable.ic_app_background_normal);
         Drawable bgDrawablePressed = res.getDrawable(R.drawable.ic_app_background_pressed);
-        StateListDrawable[] icons = new StateListDrawable[5];
+        StateListDrawable[] icons = new StateListDrawable[LiquidConstants.NUM_BUTTON];
         final Drawable[] layer = new Drawable[2];
         StateListDrawable icon = null;
         Drawable drawableUnlock = res.getDrawable(R.drawable.ic_default_app_unlock);
         icon = getLayeredDrawable(drawableUnlock, layer, bgDrawableNormal, bgDrawablePressed,
                 iconInnerBound);
-        icons[4] = icon;
-        for (int i = 0; i < 4; i++) {
+        icons[LiquidConstants.BUTTON_UNLOCK_INDEX] = icon;
+        for (int i = 0; i < LiquidConstants.NUM_SHORTCUT; i++) {
             Drawable app;
             if (mAppBitmap[i] != null) {
                 app = new BitmapDrawable(getResources(), mAppBitmap[i]);
@@ -523,8 +523,8 @@ public class LockScreenView extends LinearLayout {
         L.d(TAG);
         // Buttons 0-3 are app shortcuts and button 4 is the unlock icon, in the order of
         // SHORTCUT_ID_LIST.
-        mBtnApp = new BadgeImageView[5];
-        for (int i = 0; i < 5; i++) {
+        mBtnApp = new BadgeImageView[LiquidConstants.NUM_BUTTON];
+        for (int i = 0; i < LiquidConstants.NUM_BUTTON; i++) {
             mBtnApp[i] = (BadgeImageView) findViewById(LiquidConstants.SHORTCUT_ID_LIST[i]);
         }
         mAppArea = (ViewGroup) findViewById(R.id.app_area);
@@ -543,8 +543,8 @@ public class LockScreenView extends LinearLayout {
         mMusicPlayPause.setOnClickListener(mMusicControlListener);
         mMusicNext.setOnClickListener(mMusicControlListener);
         mWidgetRect = new Rect();
-        mBtnAppArea = new Rect[5];
-        for (int i = 0; i < 5; i++) {
+        mBtnAppArea = new Rect[LiquidConstants.NUM_BUTTON];
+        for (int i = 0; i < LiquidConstants.NUM_BUTTON; i++) {
             mBtnAppArea[i] = new Rect();
         }
         mBtnEmergencyCall.setOnClickListener(new OnClickListener() {
@@ -584,14 +584,14 @@ public class LockScreenView extends LinearLayout {
             }
         });
         // Four shortcut slots; button 4 is the unlock icon and has no component.
-        mAppShortcuts = new ComponentName[4];
-        mAppBitmap = new Bitmap[4];
+        mAppShortcuts = new ComponentName[LiquidConstants.NUM_SHORTCUT];
+        mAppBitmap = new Bitmap[LiquidConstants.NUM_SHORTCUT];
         // read from settings
         int show;
         // A missing setting counts as enabled, so the icons load.
         try {
             show = android.provider.Settings.System.getInt(mContext.getContentResolver(),
-                    "acer.shell.lockscreen.app.enable");
+                    LiquidConstants.SHOW_APP_SHORTCUTS);
         } catch (android.provider.Settings.SettingNotFoundException e) {
             e.printStackTrace();
             show = 1;
@@ -638,7 +638,7 @@ public class LockScreenView extends LinearLayout {
                 // Only a real change raises mOrientationChange, which the wave thread reads to
                 // re-agitate the surface.
                 if (mCurrentOrientation != newOrientation) {
-                    L.d("LockScreenView", "orientation %d -> %d", mCurrentOrientation, newOrientation);
+                    L.d(TAG, "orientation %d -> %d", mCurrentOrientation, newOrientation);
                     mCurrentOrientation = newOrientation;
                     mOrientationChange = true;
                 }
@@ -730,9 +730,9 @@ public class LockScreenView extends LinearLayout {
         int shift = ((View) mBtnApp[0].getParent().getParent()).getTop();
         int shiftLeft = ((View) mBtnApp[0].getParent()).getLeft();
         int margin = getResources().getDimensionPixelSize(R.dimen.app_icon_margin);
-        for (int index = 0; index < 5; index++) {
+        for (int index = 0; index < LiquidConstants.NUM_BUTTON; index++) {
             mBtnApp[index].getHitRect(mBtnAppArea[index]);
-            if (index == 4) {
+            if (index == LiquidConstants.BUTTON_UNLOCK_INDEX) {
                 mBtnAppArea[index].top += ((View) mBtnApp[index].getParent()).getTop() + shiftLeft;
                 mBtnAppArea[index].bottom += ((View) mBtnApp[index].getParent())
                         .getTop() + shiftLeft;
@@ -807,7 +807,7 @@ public class LockScreenView extends LinearLayout {
             L.t(TAG, "icon loaded");
             // Runs on the UI thread and applies all five icons and badge counts loaded in the
             // background. A null icon clears that button.
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < LiquidConstants.NUM_BUTTON; i++) {
                 mBtnApp[i].setImageDrawable(loadIcon[i]);
                 mBtnApp[i].setBadgeCount(shortcutCount[i]);
             }
@@ -1213,7 +1213,7 @@ public class LockScreenView extends LinearLayout {
      * wins. Returns -1 when no button is hit.
      */
     private int hitAppArea(int x, int y) {
-        for (int index = 0; index < 5; index++) {
+        for (int index = 0; index < LiquidConstants.NUM_BUTTON; index++) {
             if (mBtnAppArea[index].contains(x, y)) {
                 L.t(TAG, "touch from Button App%d", index);
                 return index;
@@ -1253,7 +1253,7 @@ public class LockScreenView extends LinearLayout {
                         if (mPrevX == -1 || mPrevY == -1) {
                             break; // not valid
                         }
-                        if (mDraggingItem == 4) {
+                        if (mDraggingItem == LiquidConstants.BUTTON_UNLOCK_INDEX) {
                             doUnlock();
                         } else {
                             doAppLaunch(mDraggingItem);
@@ -1339,12 +1339,12 @@ public class LockScreenView extends LinearLayout {
 
         @Override
         public void run() {
-            // Re-posts itself before any early return, so the loop keeps ticking every 16 ms (1000
-            // / 60 in integer math) even while idle. Only stopWave ends it, by removing callbacks
-            // and quitting the looper.
+            // Re-posts itself before any early return, so the loop keeps ticking every
+            // WAVE_TIMER_DELAY (16 ms) even while idle. Only stopWave ends it, by removing
+            // callbacks and quitting the looper.
             synchronized (syncHandle)
             {
-                mWaveRedrawHandler.postDelayed(mWaveRedrawRunnable, 1000 / 60);
+                mWaveRedrawHandler.postDelayed(mWaveRedrawRunnable, Wave.WAVE_TIMER_DELAY);
             }
             if (mWave == null) {
                 return;
@@ -1617,8 +1617,8 @@ public class LockScreenView extends LinearLayout {
     public int[] updateShortcutCount(boolean doUpdate) {
         BubbleNotificationUtils.initBubbleNotify();
         BubbleNotificationUtils.loadFromSettingProvider(mContext);
-        int[] counts = new int[5];
-        for (int i = 0; i < 4; i++) {
+        int[] counts = new int[LiquidConstants.NUM_BUTTON];
+        for (int i = 0; i < LiquidConstants.NUM_SHORTCUT; i++) {
             ComponentName component = mAppShortcuts[i];
             if (component != null) {
                 int count = BubbleNotificationUtils.getBubbleNotifyCount(component);

@@ -22,6 +22,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.galdador.android.shell.utils.L;
+import com.galdador.android.shell.utils.LiquidConstants;
 import com.android.keyguard.IShellService;
 import com.android.keyguard.IShellServiceCallback;
 
@@ -405,7 +406,7 @@ public class LockscreenStartupService extends Service
 		IntentFilter filter = new IntentFilter();
 		
 		// This is the only registered action; the else branch below logs anything else.
-		filter.addAction("com.galdador.android.shell.action.REFRESH_SHORTCUT");
+		filter.addAction(LiquidConstants.ACTION_REFRESH_SHORTCUT);
 		
 		mScreenReceiver = new ScreenReceiver();
 		
@@ -422,7 +423,7 @@ public class LockscreenStartupService extends Service
 		boolean reset =false;
 		// START_STICKY restarts deliver a null intent, which means no reset.
 		if (intent != null)
-			reset = intent.getBooleanExtra("startWithLock", false);
+			reset = intent.getBooleanExtra(LiquidConstants.START_WITH_LOCK, false);
 	    if (reset)
 	    {
 	    	removeWindow();
@@ -473,7 +474,7 @@ public class LockscreenStartupService extends Service
 		public void onReceive(Context context, Intent intent) {
 			
 			String action = intent.getAction();
-			if("com.galdador.android.shell.action.REFRESH_SHORTCUT".equals(action)){
+			if(LiquidConstants.ACTION_REFRESH_SHORTCUT.equals(action)){
 				if (mLockscreenContainer != null)
 				{
 					LockScreenView liquidView = getLiquidView();

@@ -88,7 +88,7 @@ public class Settings {
 
         // maps hotseat screen to shortcut slot; screen 2 has no app slot
         int[] newIndex = {0, 1, -1, 2, 3};
-        int appNums = 4;
+        int appNums = LiquidConstants.NUM_SHORTCUT;
         int j=0;
         cursor.moveToFirst();
 

@@ -136,8 +136,7 @@ public class Wave {
     }
     
     private void initData() {
-        // The bound 4 matches NUM_BACKGROUND_WAVES, the length of every coefficient array.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < NUM_BACKGROUND_WAVES; i++) {
             sineOffsets[i] = 2.0 * random(0.12, 0.12);
             sineAmplitudes[i] = 3 * random(0.52, 0.52);
             // With the random factor in [0.62, 1.62), the stretch falls between roughly 0.004 and
