@@ -199,7 +199,7 @@ public class LockScreenView extends LinearLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // The ripple view is looked up from the root view, so it may sit outside this layout.
-        mUnlockHintRippleAnimation = (ImageView) getRootView().findViewById(R.id.unlock_hint_ripple);
+        mUnlockHintRippleAnimation = getRootView().findViewById(R.id.unlock_hint_ripple);
         mAniRipple = (AnimationDrawable) mUnlockHintRippleAnimation.getBackground();
     }
 
@@ -341,11 +341,9 @@ public class LockScreenView extends LinearLayout {
         Drawable bgDrawablePressed = res.getDrawable(R.drawable.ic_app_background_pressed);
         StateListDrawable[] icons = new StateListDrawable[LiquidConstants.NUM_BUTTON];
         final Drawable[] layer = new Drawable[2];
-        StateListDrawable icon = null;
         Drawable drawableUnlock = res.getDrawable(R.drawable.ic_default_app_unlock);
-        icon = getLayeredDrawable(drawableUnlock, layer, bgDrawableNormal, bgDrawablePressed,
-                iconInnerBound);
-        icons[LiquidConstants.BUTTON_UNLOCK_INDEX] = icon;
+        icons[LiquidConstants.BUTTON_UNLOCK_INDEX] = getLayeredDrawable(drawableUnlock, layer,
+                bgDrawableNormal, bgDrawablePressed, iconInnerBound);
         for (int i = 0; i < LiquidConstants.NUM_SHORTCUT; i++) {
             Drawable app;
             if (mAppBitmap[i] != null) {
@@ -394,9 +392,8 @@ public class LockScreenView extends LinearLayout {
                 }
                 app = res.getDrawableForDensity(iconResource, resourceDensity);
             }
-            icon = getLayeredDrawable(app, layer, bgDrawableNormal, bgDrawablePressed,
+            icons[i] = getLayeredDrawable(app, layer, bgDrawableNormal, bgDrawablePressed,
                     iconInnerBound);
-            icons[i] = icon;
         }
 
         return icons;
@@ -525,20 +522,20 @@ public class LockScreenView extends LinearLayout {
         // SHORTCUT_ID_LIST.
         mBtnApp = new BadgeImageView[LiquidConstants.NUM_BUTTON];
         for (int i = 0; i < LiquidConstants.NUM_BUTTON; i++) {
-            mBtnApp[i] = (BadgeImageView) findViewById(LiquidConstants.SHORTCUT_ID_LIST[i]);
+            mBtnApp[i] = findViewById(LiquidConstants.SHORTCUT_ID_LIST[i]);
         }
-        mAppArea = (ViewGroup) findViewById(R.id.app_area);
-        mUnlockHintText = (TextView) findViewById(R.id.unlock_hint_text);
-        mBtnEmergencyCall = (TextView) findViewById(R.id.emergency_call);
-        mExtendModeUnlockSpace = (FrameLayout) findViewById(R.id.extend_mode_unlock_space);
-        mBtnExtendModeUnlock = (ImageView) findViewById(R.id.extend_mode_unlock);
+        mAppArea = findViewById(R.id.app_area);
+        mUnlockHintText = findViewById(R.id.unlock_hint_text);
+        mBtnEmergencyCall = findViewById(R.id.emergency_call);
+        mExtendModeUnlockSpace = findViewById(R.id.extend_mode_unlock_space);
+        mBtnExtendModeUnlock = findViewById(R.id.extend_mode_unlock);
         mAniBtnExtendMode = (AnimationDrawable) mBtnExtendModeUnlock.getDrawable();
 
-        mMusicWidget = (LinearLayout) findViewById(R.id.music_widget);
-        mMusicTitle = (TextView) findViewById(R.id.music_title);
-        mMusicPrevious = (ImageView) findViewById(R.id.music_previous);
-        mMusicPlayPause = (ImageView) findViewById(R.id.music_play_pause);
-        mMusicNext = (ImageView) findViewById(R.id.music_next);
+        mMusicWidget = findViewById(R.id.music_widget);
+        mMusicTitle = findViewById(R.id.music_title);
+        mMusicPrevious = findViewById(R.id.music_previous);
+        mMusicPlayPause = findViewById(R.id.music_play_pause);
+        mMusicNext = findViewById(R.id.music_next);
         mMusicPrevious.setOnClickListener(mMusicControlListener);
         mMusicPlayPause.setOnClickListener(mMusicControlListener);
         mMusicNext.setOnClickListener(mMusicControlListener);
@@ -553,7 +550,7 @@ public class LockScreenView extends LinearLayout {
                 doEmergencyCall();
             }
         });
-        mCarrierTextView = (TextView) findViewById(R.id.carrier_text);
+        mCarrierTextView = findViewById(R.id.carrier_text);
         Resources resHidden = Resources.getSystem();
         // Uses the framework's emergency call label when the system has one. An id of 0 means
         // there is no such resource, and the layout text stays.
@@ -707,10 +704,10 @@ public class LockScreenView extends LinearLayout {
             ((TextView)findViewById(R.id.carrier_text)).setText("No simcard - Emergency Calls only");
             findViewById(R.id.music_widget).setVisibility(VISIBLE);
             ((TextView)findViewById(R.id.music_title)).setText(R.string.test_string_very_long_song_title);
-            ((BadgeImageView)findViewById(R.id.app1)).setBackgroundResource(R.drawable.ic_default_app_phone);
-            ((BadgeImageView)findViewById(R.id.app2)).setBackgroundResource(R.drawable.ic_default_app_message);
-            ((BadgeImageView)findViewById(R.id.app3)).setBackgroundResource(R.drawable.ic_default_app_email);
-            ((BadgeImageView)findViewById(R.id.app4)).setBackgroundResource(R.drawable.ic_default_app_camera);
+            findViewById(R.id.app1).setBackgroundResource(R.drawable.ic_default_app_phone);
+            findViewById(R.id.app2).setBackgroundResource(R.drawable.ic_default_app_message);
+            findViewById(R.id.app3).setBackgroundResource(R.drawable.ic_default_app_email);
+            findViewById(R.id.app4).setBackgroundResource(R.drawable.ic_default_app_camera);
         } else {
             initUI();
         }

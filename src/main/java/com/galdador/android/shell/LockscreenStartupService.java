@@ -88,8 +88,7 @@ public class LockscreenStartupService extends Service
 				carrier = (String) msg.obj;
 				// A carrier update with no window shown is dropped, not stored.
 				if (mLockscreenContainer != null) {
-					LockScreenView liquidView = getLiquidView();
-					liquidView.setCarrierText(carrier);
+					getLiquidView().setCarrierText(carrier);
 				} 
 				break;
 			default:
@@ -302,7 +301,7 @@ public class LockscreenStartupService extends Service
 			liquidView.setActionCallback(mActionCallback);			
 			liquidView.setCarrierText(carrier);
 
-			TextView musicTitle = (TextView) mLockscreenContainer.findViewById(R.id.music_title);
+			TextView musicTitle = mLockscreenContainer.findViewById(R.id.music_title);
 			ShellApplication shell = (ShellApplication) getApplication();
 			musicTitle.setText(shell.getMusicTitle());
 
@@ -386,8 +385,7 @@ public class LockscreenStartupService extends Service
 				mLockscreenContainer.removeCallbacks(mAddWindowPostRunnable);
 				mLockscreenContainer.removeCallbacks(mAddWindowExtendPostRunnable);
 				mLockscreenContainer.removeCallbacks(mAdjustWindowPostRunnable);
-				LockScreenView liquidView = getLiquidView();
-				liquidView.clearRunnable();
+				getLiquidView().clearRunnable();
 				mWindowManager.removeView(mLockscreenContainer);
 				mLockscreenContainer = null;
 			}
@@ -477,8 +475,7 @@ public class LockscreenStartupService extends Service
 			if(LiquidConstants.ACTION_REFRESH_SHORTCUT.equals(action)){
 				if (mLockscreenContainer != null)
 				{
-					LockScreenView liquidView = getLiquidView();
-					liquidView.updateShortcutCount(true);
+					getLiquidView().updateShortcutCount(true);
 				}
 			} else {
 				L.w(TAG, "unknown action " + action);
@@ -498,9 +495,7 @@ public class LockscreenStartupService extends Service
 	 */
 	private LockScreenView getLiquidView()
 	{
-		LockScreenView view = (LockScreenView) mLockscreenContainer
-				.findViewById(R.id.liquidview);
-		return view;
+		return mLockscreenContainer.findViewById(R.id.liquidview);
 	}
 	
 	public interface ActionCallback
@@ -553,8 +548,7 @@ public class LockscreenStartupService extends Service
 		
 		@Override
 		public void run() {
-			LockScreenView liquidView = getLiquidView();
-			liquidView.animateViewIn();
+			getLiquidView().animateViewIn();
 		}
 	};
 

@@ -250,9 +250,8 @@ public class Settings {
      */
     static int getOuterId(Context context, String resName, String resType) {
         final Resources acerResources = getOutResources(context);
-        int tId = acerResources == null ? 0
+        return acerResources == null ? 0
                 : acerResources.getIdentifier(resName, resType, mAcerResPkg);
-        return tId;
     }
 
 	/**
